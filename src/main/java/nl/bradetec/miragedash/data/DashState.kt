@@ -2,6 +2,7 @@ package nl.bradetec.miragedash.data
 
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import nl.bradetec.miragedash.service.LifetimeKwhSync
 import nl.bradetec.miragedash.service.OdometerSync
 
 /**
@@ -25,6 +26,8 @@ object DashState {
         _ecu.value = sample
         _ecuAgeMsAt.value = System.currentTimeMillis()
         ingestVotol(sample)
+        OdometerSync.tick(sample, _tripKm.value)
+        LifetimeKwhSync.tick(sample)
     }
 
     fun clearEcu(reason: String) {

@@ -64,7 +64,7 @@ object Prefs {
         _tyreDiamMm.value = sp!!.getFloat(K_TYRE_DIAM_MM, DEFAULT_TYRE_DIAM_MM)
     }
 
-    fun isReady() = sp != null
+    val isReady get() = sp != null
 
     fun setTracking(on: Boolean) {
         val p = sp ?: return

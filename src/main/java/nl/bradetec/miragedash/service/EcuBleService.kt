@@ -27,7 +27,6 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicBoolean
 import nl.bradetec.miragedash.data.DashState
-import nl.bradetec.miragedash.data.EcuFrame
 import nl.bradetec.miragedash.data.Prefs
 import nl.bradetec.miragedash.widget.BatteryWidgetProvider
 
@@ -50,7 +49,6 @@ class EcuBleService : Service() {
         private const val STALE_DATA_MS = 15_000L
         private const val BACKOFF_MIN_MS = 3_000L
         private const val BACKOFF_MAX_MS = 30_000L
-        private const val WIDGET_UPDATE_MIN_MS = 1_000L
 
         /** FIFO of commands for the writer loop, which sends them once a
          *  write characteristic and GATT are available. */
@@ -65,14 +63,7 @@ class EcuBleService : Service() {
     private var supervisor: Thread? = null
     private var writer: Thread? = null
 
-    /**
-     * Holds up to 4096 bytes, about thirteen 300-byte frames.
-     */
-    private val window = ByteArray(4096)
-    private var wlen = 0
-    private val windowLock = Object()
-    @Volatile private var lastDataMs: Long = 0L
-    private var lastWidgetPushMs: Long = 0L
+    private val frames = FrameWindow(this)
 
     private var backoffMs: Long = BACKOFF_MIN_MS
 
@@ -233,14 +224,14 @@ class EcuBleService : Service() {
 
             // The check is skipped while lastDataMs is 0. It is set on connect, so a link that
             // never delivers a frame is torn down after 15 s.
-            if (lastDataMs > 0 && System.currentTimeMillis() - lastDataMs > STALE_DATA_MS) {
+            if (frames.lastDataMs > 0 && System.currentTimeMillis() - frames.lastDataMs > STALE_DATA_MS) {
                 Log.w(TAG, "No data for ${STALE_DATA_MS}ms — forcing reconnect")
                 updateStatus("BLE stale — reconnecting\u2026")
                 DashState.clearEcu("BLE stale")
                 try { BatteryWidgetProvider.pokeAll(this@EcuBleService) } catch (_: Exception) {}
                 closeGatt()
                 // Reset so the check stays off until the next connection sets it again.
-                lastDataMs = 0L
+                frames.lastDataMs = 0L
                 sleep(1_000)
                 continue
             }
@@ -336,9 +327,9 @@ class EcuBleService : Service() {
                 BluetoothProfile.STATE_CONNECTED -> {
                     updateStatus("BLE connected — negotiating…")
                     // Discard any partial frame left over from the previous link.
-                    synchronized(windowLock) { wlen = 0 }
+                    frames.clear()
                     resetBackoff()
-                    lastDataMs = System.currentTimeMillis()
+                    frames.lastDataMs = System.currentTimeMillis()
                     // Service discovery is started from onMtuChanged, so this request is what
                     // leads to discovery.
                     try { g.requestMtu(REQUESTED_MTU) } catch (_: Exception) {}
@@ -439,7 +430,7 @@ class EcuBleService : Service() {
             if (ch.uuid != NOTIFY_UUID) return
             @Suppress("DEPRECATION")
             val chunk = ch.value ?: return
-            ingestBytes(chunk)
+            frames.ingestBytes(chunk)
         }
 
         // Value delivered as a parameter.
@@ -447,66 +438,7 @@ class EcuBleService : Service() {
             g: BluetoothGatt, ch: BluetoothGattCharacteristic, value: ByteArray
         ) {
             if (ch.uuid != NOTIFY_UUID) return
-            ingestBytes(value)
-        }
-    }
-
-    // +==============================================================+
-    // | Frame ingest                                                 |
-    // +==============================================================+
-
-    private fun ingestBytes(bytes: ByteArray) {
-        synchronized(windowLock) {
-            val n = bytes.size
-            // When the new chunk would overflow the window, the oldest bytes are dropped to make
-            // room. For example, with wlen 4000 and a 200-byte chunk, 104 bytes are dropped and
-            // 3896 remain, so the total after appending is exactly 4096.
-            if (wlen + n > window.size) {
-                val drop = (wlen + n) - window.size
-                System.arraycopy(window, drop, window, 0, wlen - drop)
-                wlen -= drop
-            }
-            System.arraycopy(bytes, 0, window, wlen, n)
-            wlen += n
-
-            // Scan for 300-byte frames starting with the 4-byte preamble.
-            var consumed = 0
-            // Only a full 300-byte span is tested. A shorter tail stays in the window and is
-            // completed by the next chunk, so a frame split across notifications is still found.
-            while (consumed + 300 <= wlen) {
-                if (window[consumed]     == EcuFrame.PREAMBLE[0] &&
-                    window[consumed + 1] == EcuFrame.PREAMBLE[1] &&
-                    window[consumed + 2] == EcuFrame.PREAMBLE[2] &&
-                    window[consumed + 3] == EcuFrame.PREAMBLE[3]) {
-                    val frame = window.copyOfRange(consumed, consumed + 300)
-                    EcuFrame.parse(frame)?.also { s ->
-                        DashState.ingest(s)
-                        val now = System.currentTimeMillis()
-                        // Only successfully parsed frames refresh lastDataMs, so a link sending
-                        // unparseable bytes still goes stale.
-                        lastDataMs = now
-                        // Widgets are poked at most once per WIDGET_UPDATE_MIN_MS (1 s), however
-                        // fast frames arrive.
-                        if (now - lastWidgetPushMs >= WIDGET_UPDATE_MIN_MS) {
-                            lastWidgetPushMs = now
-                            try { BatteryWidgetProvider.pokeAll(this@EcuBleService) }
-                            catch (_: Exception) {}
-                        }
-                    }
-                    // The 300 bytes are consumed even when parse returns null, so a bad frame is
-                    // skipped rather than rescanned byte by byte.
-                    consumed += 300
-                } else {
-                    // No preamble at this offset, so advance one byte to resynchronise on a stream
-                    // that started mid-frame or carries junk.
-                    consumed += 1
-                }
-            }
-            // Compact so that unscanned bytes start at index 0 for the next call.
-            if (consumed > 0) {
-                System.arraycopy(window, consumed, window, 0, wlen - consumed)
-                wlen -= consumed
-            }
+            frames.ingestBytes(value)
         }
     }
 
@@ -534,7 +466,7 @@ class EcuBleService : Service() {
     private fun bumpBackoff() { backoffMs = (backoffMs * 2).coerceAtMost(BACKOFF_MAX_MS) }
 
     private fun sleep(ms: Long) {
-        // Restore the interrupt flag that catching InterruptedException clears.
-        try { Thread.sleep(ms) } catch (e: InterruptedException) { Thread.currentThread().interrupt() }
+        // An interrupt only cuts this sleep short: the loops check `running` themselves.
+        try { Thread.sleep(ms) } catch (_: InterruptedException) {}
     }
 }

@@ -40,7 +40,7 @@ object MockEcuSource {
     fun start() {
         if (running) return
         running = true
-        DashState.ecuStatus = "MOCK data (no USB)"
+        DashState.setEcuStatus("MOCK data (no USB)")
         // The first frame is pushed right away, not after a one-second delay.
         handler.post(tick)
     }
