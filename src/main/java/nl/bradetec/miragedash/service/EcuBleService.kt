@@ -63,7 +63,8 @@ class EcuBleService : Service() {
     private var supervisor: Thread? = null
     private var writer: Thread? = null
 
-    private val frames = FrameWindow(this)
+    @Volatile private var lastDataMs: Long = 0L
+    private val frames = FrameWindow(this) { lastDataMs = it }
 
     private var backoffMs: Long = BACKOFF_MIN_MS
 
@@ -224,14 +225,14 @@ class EcuBleService : Service() {
 
             // The check is skipped while lastDataMs is 0. It is set on connect, so a link that
             // never delivers a frame is torn down after 15 s.
-            if (frames.lastDataMs > 0 && System.currentTimeMillis() - frames.lastDataMs > STALE_DATA_MS) {
+            if (lastDataMs > 0 && System.currentTimeMillis() - lastDataMs > STALE_DATA_MS) {
                 Log.w(TAG, "No data for ${STALE_DATA_MS}ms — forcing reconnect")
                 updateStatus("BLE stale — reconnecting\u2026")
                 DashState.clearEcu("BLE stale")
                 try { BatteryWidgetProvider.pokeAll(this@EcuBleService) } catch (_: Exception) {}
                 closeGatt()
                 // Reset so the check stays off until the next connection sets it again.
-                frames.lastDataMs = 0L
+                lastDataMs = 0L
                 sleep(1_000)
                 continue
             }
@@ -329,7 +330,7 @@ class EcuBleService : Service() {
                     // Discard any partial frame left over from the previous link.
                     frames.clear()
                     resetBackoff()
-                    frames.lastDataMs = System.currentTimeMillis()
+                    lastDataMs = System.currentTimeMillis()
                     // Service discovery is started from onMtuChanged, so this request is what
                     // leads to discovery.
                     try { g.requestMtu(REQUESTED_MTU) } catch (_: Exception) {}

@@ -67,7 +67,8 @@ class EcuUsbService : Service() {
     }
 
     @Volatile private var running = false
-    private val frames = FrameWindow(this)
+    @Volatile private var lastDataMs: Long = 0L
+    private val frames = FrameWindow(this) { lastDataMs = it }
     private val usb get() = getSystemService(USB_SERVICE) as UsbManager
 
     override fun onBind(intent: Intent?): IBinder? = null
@@ -168,7 +169,7 @@ class EcuUsbService : Service() {
             null, 0, WRITE_TIMEOUT_MS)
         MockEcuSource.stop()
         frames.clear()
-        frames.lastDataMs = System.currentTimeMillis()
+        lastDataMs = System.currentTimeMillis()
         val p = Port(device, conn, inEp, outEp)
         port = p
         updateStatus("Connected to Voltron ECU (USB)")
@@ -180,7 +181,7 @@ class EcuUsbService : Service() {
         while (running && port === p) {
             val n = p.conn.bulkTransfer(p.inEp, buf, buf.size, READ_TIMEOUT_MS)
             if (n > 0) frames.ingestBytes(buf.copyOf(n))
-            if (System.currentTimeMillis() - frames.lastDataMs > STALE_DATA_MS) {
+            if (System.currentTimeMillis() - lastDataMs > STALE_DATA_MS) {
                 Log.w(TAG, "No data for ${STALE_DATA_MS}ms — reopening")
                 closePort()
                 lost("USB stale")

@@ -5,15 +5,14 @@ import nl.bradetec.miragedash.data.DashState
 import nl.bradetec.miragedash.data.EcuFrame
 import nl.bradetec.miragedash.widget.BatteryWidgetProvider
 
+private const val WIDGET_UPDATE_MIN_MS = 1_000L
+
 /**
  * The 300-byte frame window that both ECU links feed with the bytes they read, in chunks of any
- * size: frames are found by their preamble, checked and handed to [DashState.ingest].
+ * size: frames are found by their preamble, checked and handed to [DashState.ingest]; [onFrame]
+ * gets the time of each, which the links watch to see a stale link.
  */
-class FrameWindow(private val ctx: Context) {
-
-    private companion object {
-        const val WIDGET_UPDATE_MIN_MS = 1_000L
-    }
+class FrameWindow(private val ctx: Context, private val onFrame: (Long) -> Unit) {
 
     /**
      * Holds up to 4096 bytes, about thirteen 300-byte frames.
@@ -21,12 +20,16 @@ class FrameWindow(private val ctx: Context) {
     private val window = ByteArray(4096)
     private var wlen = 0
     private val windowLock = Object()
-    /** When the last frame parsed; the links read it to see a stale link. */
-    @Volatile var lastDataMs: Long = 0L
     private var lastWidgetPushMs: Long = 0L
 
     /** Discards any partial frame, as at the start of a new link. */
-    fun clear() { synchronized(windowLock) { wlen = 0 } }
+    fun clear() {
+        synchronized(windowLock) { wlen = 0 }
+    }
+
+    // +==============================================================+
+    // | Frame ingest                                                 |
+    // +==============================================================+
 
     fun ingestBytes(bytes: ByteArray) {
         synchronized(windowLock) {
@@ -57,7 +60,7 @@ class FrameWindow(private val ctx: Context) {
                         val now = System.currentTimeMillis()
                         // Only successfully parsed frames refresh lastDataMs, so a link sending
                         // unparseable bytes still goes stale.
-                        lastDataMs = now
+                        onFrame(now)
                         // Widgets are poked at most once per WIDGET_UPDATE_MIN_MS (1 s), however
                         // fast frames arrive.
                         if (now - lastWidgetPushMs >= WIDGET_UPDATE_MIN_MS) {
