@@ -35,6 +35,7 @@ import nl.bradetec.miragedash.widget.BatteryWidgetProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowTextToSpeech
 
@@ -42,8 +43,8 @@ class Host {
     val app: Application = RuntimeEnvironment.getApplication()
     private val services = mutableMapOf<String, ServiceController<out Service>>()
     private val ttsReady = mutableSetOf<TextToSpeech>()
-    lateinit var activity: SplashActivity
-        private set
+    private var screen: ActivityController<SplashActivity>? = null
+    val activity: SplashActivity get() = screen!!.get()
 
     /** The phone as the user set it up: permissions allowed, speech ready, Bluetooth on. */
     fun grantAll() {
@@ -58,9 +59,17 @@ class Host {
     fun launch(): SplashActivity {
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClass(app, SplashActivity::class.java)
-        activity = Robolectric.buildActivity(SplashActivity::class.java, intent).setup().get()
+        screen = Robolectric.buildActivity(SplashActivity::class.java, intent).setup()
         pump()
         return activity
+    }
+
+    /** The user leaves the app: the activity and every service end, as Android would end them. */
+    fun close() {
+        services.values.forEach { it.destroy() }
+        services.clear()
+        screen?.pause()?.stop()?.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Lets the main thread run what is due and does what Android would for the app's requests. */
@@ -99,6 +108,17 @@ class Host {
             pump()
             left -= stepMs
         }
+    }
+
+    /** Lets the app run until [done] holds, for at most [timeoutMs] of real time. */
+    fun until(timeoutMs: Long = 5_000, done: () -> Boolean) {
+        val end = System.nanoTime() + timeoutMs * 1_000_000
+        while (!done()) {
+            check(System.nanoTime() < end) { "the app did not get there: ${screen()}" }
+            Thread.sleep(20)
+            pump()
+        }
+        pump()
     }
 
     /** One fix from the phone's GPS. */
