@@ -31,6 +31,8 @@ object BleEcu {
     val received = CopyOnWriteArrayList<String>()
     /** How many times the app connected. */
     @Volatile var connections = 0
+    /** The app is connected and subscribed to the ECU's notifications. */
+    val subscribed get() = link?.subscribed == true
     @Volatile private var link: Link? = null
     private lateinit var device: BluetoothDevice
 
