@@ -1,10 +1,11 @@
 package nl.bradetec.miragedash.stubs
 
 // Host glue: Robolectric stands in for the phone (Android itself is not rebuilt). This does only
-// the host's part that Robolectric leaves out: the launcher's start, the user's "Allow" on the
-// permission questions, Bluetooth switched on, the speech engine ready, the services that the app
-// asks Android to start created and started (and stopped), a battery widget on the home screen,
-// GPS fixes, and reading or tapping the screen through its semantics as a finger would.
+// the host's part that Robolectric leaves out: the clock's date, the launcher's start, the user's
+// "Allow" on the permission questions, Bluetooth switched on, the speech engine ready, the
+// services that the app asks Android to start created and started (and stopped), a battery widget
+// on the home screen, GPS fixes, and reading or tapping the screen through its semantics as a
+// finger would.
 
 import android.Manifest
 import android.app.Application
@@ -45,6 +46,9 @@ class Host {
     private val ttsReady = mutableSetOf<TextToSpeech>()
     private var screen: ActivityController<SplashActivity>? = null
     val activity: SplashActivity get() = screen!!.get()
+
+    // The phone's clock reads today's date, not Robolectric's start at 0.
+    init { SystemClock.setCurrentTimeMillis(System.currentTimeMillis()) }
 
     /** The phone as the user set it up: permissions allowed, speech ready, Bluetooth on. */
     fun grantAll() {
