@@ -166,10 +166,20 @@ class Host {
     /** Every text and content description on the screen, in reading order. */
     fun screen(): List<String> = nodes().flatMap { labels(it) }
 
-    /** Taps the element that shows [label], or types [text] into the field that [label] names. */
+    /** The phone's back key. */
+    fun back() {
+        activity.onBackPressedDispatcher.onBackPressed()
+        pump()
+    }
+
+    /**
+     * Taps the element that shows [label], or types [text] into the field that [label] names;
+     * "Back" with no such element on screen is the phone's back key.
+     */
     fun tap(label: String, text: String? = null) {
         val hit = nodes().firstOrNull { n -> labels(n).any { it == label } }
-            ?: error("nothing on screen shows \"$label\": ${screen()}")
+            ?: if (label == "Back" && text == null) return back()
+            else error("nothing on screen shows \"$label\": ${screen()}")
         var n: SemanticsNode? = hit
         if (text == null) {
             while (n != null && SemanticsActions.OnClick !in n.config) n = n.parent

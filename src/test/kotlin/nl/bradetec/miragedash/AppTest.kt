@@ -50,8 +50,7 @@ class AppTest {
         host.launch()
         host.tap("TAP")
         assertTrue("C18" in host.screen())
-        host.activity.onBackPressedDispatcher.onBackPressed()
-        host.pump()
+        host.back()
         assertTrue("TAP" in host.screen())
     }
 
