@@ -1,7 +1,7 @@
 package nl.bradetec.miragedash
 
+import android.location.LocationManager
 import android.os.Looper
-import android.speech.tts.TextToSpeech
 import java.time.Duration
 import nl.bradetec.miragedash.data.DashState
 import nl.bradetec.miragedash.stubs.Host
@@ -35,10 +35,15 @@ class AppTest {
         assertTrue(host.screen().containsAll(listOf("Connected to Voltron ECU (USB)", "69.8V", "22")))
     }
 
-    @Test fun `a GPS fix moves the speed readout`() {
+    @Test fun `a GPS fix moves the speed readout, and switching GPS off blanks it`() {
         host.launch()
         host.gpsFix(52.09, 5.12, 31f, 4f)
         assertTrue(host.screen().contains("31"))
+        shadowOf(host.app.getSystemService(LocationManager::class.java))
+            .setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        host.pump()
+        assertEquals(false, DashState.speedValid.value)
+        assertTrue("31" !in host.screen())
     }
 
     @Test fun `without a USB ECU the dashboard runs on mock data`() {
