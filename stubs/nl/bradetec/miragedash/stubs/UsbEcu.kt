@@ -27,15 +27,15 @@ object UsbEcu {
     const val VENDOR_ID = 0x303A
     const val PRODUCT_ID = 0x1001
 
-    internal val toApp = LinkedBlockingDeque<ByteArray>()
     /** Every chunk the app wrote, as ASCII. */
     val received = CopyOnWriteArrayList<String>()
-    @Volatile internal var open = false
+    /** The port the app holds open, if any. */
+    @Volatile internal var open: ShadowEcuUsbConnection? = null
     private var device: UsbDevice? = null
 
     /** Plugs the ECU in, Android's broadcast included; [allowed]: the app may open it. */
     fun attach(ctx: Context, allowed: Boolean = true): UsbDevice {
-        toApp.clear(); received.clear()
+        received.clear()
         val comm = UsbInterface(0, 0, "CDC control", UsbConstants.USB_CLASS_COMM, 2, 1)
         comm.setEndpoints(arrayOf(UsbEndpoint(0x83, UsbConstants.USB_ENDPOINT_XFER_INT, 16, 10)))
         val data = UsbInterface(1, 0, "CDC data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0)
@@ -58,15 +58,15 @@ object UsbEcu {
     fun detach(ctx: Context) {
         val d = device ?: return
         shadowOf(usb(ctx)).removeUsbDevice(d)
-        open = false
+        open = null
         device = null
         ctx.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
             .putExtra(UsbManager.EXTRA_DEVICE, d))
     }
 
-    /** Bytes the ECU sends, read by the app in reads of its own size; dropped while no port is open. */
+    /** Bytes the ECU sends, read in reads of the app's own size; dropped while no port is open. */
     fun feed(bytes: ByteArray) {
-        if (open) toApp.add(bytes)
+        open?.toApp?.add(bytes)
     }
 
     private fun usb(ctx: Context) = ctx.getSystemService(Context.USB_SERVICE) as UsbManager
@@ -75,17 +75,17 @@ object UsbEcu {
 /** The open port: IN reads come from [UsbEcu.feed], OUT writes go to [UsbEcu.received]. */
 @Implements(UsbDeviceConnection::class)
 class ShadowEcuUsbConnection : ShadowUsbDeviceConnection() {
+    internal val toApp = LinkedBlockingDeque<ByteArray>()
 
     @Implementation
     override fun claimInterface(intf: UsbInterface?, force: Boolean): Boolean {
-        UsbEcu.open = true
+        UsbEcu.open = this
         return true
     }
 
     @Implementation
     fun close() {
-        UsbEcu.open = false
-        UsbEcu.toApp.clear()
+        if (UsbEcu.open === this) UsbEcu.open = null
     }
 
     @Implementation
@@ -100,10 +100,10 @@ class ShadowEcuUsbConnection : ShadowUsbDeviceConnection() {
             UsbEcu.received += String(buffer, offset, length, Charsets.US_ASCII)
             return length
         }
-        val chunk = UsbEcu.toApp.poll(timeout.toLong(), TimeUnit.MILLISECONDS) ?: return -1
+        val chunk = toApp.poll(timeout.toLong(), TimeUnit.MILLISECONDS) ?: return -1
         val n = minOf(length, chunk.size)
         System.arraycopy(chunk, 0, buffer, offset, n)
-        if (n < chunk.size) UsbEcu.toApp.addFirst(chunk.copyOfRange(n, chunk.size))
+        if (n < chunk.size) toApp.addFirst(chunk.copyOfRange(n, chunk.size))
         return n
     }
 }
