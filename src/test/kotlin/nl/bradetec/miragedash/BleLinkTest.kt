@@ -45,6 +45,15 @@ class BleLinkTest {
         assertTrue("Connected to Voltron ECU (BLE)" in host.screen())
     }
 
+    @Test fun `the wheel geometry keeps only entries that read as numbers`() {
+        host.tap("Settings")
+        host.tap("Diff ratio", "9,5x")
+        host.tap("Tyre diameter (mm)", "610")
+        assertEquals(Prefs.DEFAULT_DIFF_RATIO, Prefs.diffRatio.value)
+        assertEquals(610f, Prefs.tyreDiameterMm.value)
+        assertTrue("saved: 610.0" in host.screen())
+    }
+
     @Test fun `a dropped link clears the data and connects again`() {
         Prefs.setBleBinding(BleEcu.MAC, BleEcu.NAME)
         Prefs.setTransport(Prefs.Transport.BLE)
