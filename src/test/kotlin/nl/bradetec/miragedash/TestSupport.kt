@@ -28,9 +28,10 @@ object Frames {
         f.also { it[299] = (it.take(299).sumOf { b -> b.toInt() and 0xFF } and 0xFF).toByte() }
 
     fun sample(soc: Int = 60, edit: ByteBuffer.() -> Unit = {}) = EcuFrame.parse(frame(soc, edit))!!
-
-    private fun ByteBuffer.putShort(at: Int, v: Int): ByteBuffer = putShort(at, v.toShort())
 }
+
+/** A frame field of two bytes, set from an Int as the frame's offsets are written. */
+fun ByteBuffer.putShort(at: Int, v: Int): ByteBuffer = putShort(at, v.toShort())
 
 /** The app's process-wide singletons outlive a Robolectric test: each test starts them afresh. */
 fun freshApp() {

@@ -1,6 +1,7 @@
 package nl.bradetec.miragedash.data
 
 import nl.bradetec.miragedash.Frames
+import nl.bradetec.miragedash.putShort
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -61,6 +62,4 @@ class EcuFrameTest {
         assertEquals(a.hashCode(), b.hashCode())
         assertNotEquals(a, Frames.sample { putShort(6, 3000) })
     }
-
-    private fun java.nio.ByteBuffer.putShort(at: Int, v: Int) = putShort(at, v.toShort())
 }

@@ -1,6 +1,7 @@
 package nl.bradetec.miragedash.ui
 
 import nl.bradetec.miragedash.Frames
+import nl.bradetec.miragedash.putShort
 import nl.bradetec.miragedash.data.DashState
 import nl.bradetec.miragedash.freshApp
 import nl.bradetec.miragedash.stubs.Host
@@ -60,6 +61,4 @@ class CellsScreenTest {
         assertEquals("Battery is full — ride free", banner { put(178, (1 + 4).toByte()) })
         assertEquals("Battery too hot — let it cool before charging", banner { put(178, (1 + 8).toByte()) })
     }
-
-    private fun java.nio.ByteBuffer.putShort(at: Int, v: Int) = putShort(at, v.toShort())
 }
