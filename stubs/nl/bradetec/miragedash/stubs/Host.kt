@@ -173,7 +173,8 @@ class Host {
     }
 
     /**
-     * Taps the element that shows [label], or types [text] into the field that [label] names;
+     * Taps the element that shows [label] (or, where it can't be clicked, the control that follows
+     * it), or types [text] into the field that [label] names;
      * "Back" with no such element on screen is the phone's back key.
      */
     fun tap(label: String, text: String? = null) {
@@ -183,6 +184,8 @@ class Host {
         var n: SemanticsNode? = hit
         if (text == null) {
             while (n != null && SemanticsActions.OnClick !in n.config) n = n.parent
+            // A label that can't be clicked names the control that follows it (a switch beside it).
+            n = n ?: hit.parent!!.children.dropWhile { it.id != hit.id }.firstOrNull { SemanticsActions.OnClick in it.config }
             n!!.config[SemanticsActions.OnClick].action!!()
         } else {
             while (n != null && SemanticsActions.SetText !in n.config) n = n.parent

@@ -82,4 +82,19 @@ class AppTest {
         val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         assertEquals(listOf("turning left"), tts.spokenTextList)
     }
+
+    @Test fun `the Votol switch puts the motor's speed, brake and bars on the dashboard, and off again`() {
+        UsbEcu.attach(host.app)
+        host.launch()
+        // 2274 rpm through a diff of 8.0 on a 560 mm tyre is 30 km/h; status 2 is braking.
+        val votol = Frames.frame { putShort(222, 2274).put(230, 0x21).put(231, 1) }
+        for (on in listOf(true, false)) {
+            host.tap("Settings")
+            host.tap("Speed from the motor controller")
+            host.tap("Back")
+            UsbEcu.feed(votol)
+            host.until { ("KM/H · VOTOL" in host.screen()) == on && ("KM/H" in host.screen()) != on }
+            assertEquals(listOf(on, on, on), listOf("30", "BRAKE", "MOTOR RPM").map { it in host.screen() })
+        }
+    }
 }
