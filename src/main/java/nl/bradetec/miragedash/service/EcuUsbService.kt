@@ -98,8 +98,7 @@ class EcuUsbService : Service() {
         try { unregisterReceiver(usbReceiver) } catch (_: Exception) {}
         closePort()
         MockEcuSource.stop()
-        DashState.clearEcu("USB service stopped")
-        try { BatteryWidgetProvider.pokeAll(this) } catch (_: Exception) {}
+        lost("USB service stopped")
         super.onDestroy()
     }
 
