@@ -93,7 +93,9 @@ class AppTest {
             host.tap("Speed from the motor controller")
             host.tap("Back")
             UsbEcu.feed(votol)
-            host.until { ("KM/H · VOTOL" in host.screen()) == on && ("KM/H" in host.screen()) != on }
+            // The label follows the switch at once; the speed source only once the frame is in.
+            host.until { (DashState.speedSource.value == DashState.SpeedSource.VOTOL) == on &&
+                ("KM/H · VOTOL" in host.screen()) == on && ("KM/H" in host.screen()) != on }
             assertEquals(listOf(on, on, on), listOf("30", "BRAKE", "MOTOR RPM").map { it in host.screen() })
         }
     }
