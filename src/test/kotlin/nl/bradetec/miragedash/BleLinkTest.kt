@@ -2,6 +2,7 @@ package nl.bradetec.miragedash
 
 import nl.bradetec.miragedash.data.DashState
 import nl.bradetec.miragedash.data.Prefs
+import nl.bradetec.miragedash.service.BleScanner
 import nl.bradetec.miragedash.service.EcuTransport
 import nl.bradetec.miragedash.stubs.BleEcu
 import nl.bradetec.miragedash.stubs.Host
@@ -45,6 +46,14 @@ class BleLinkTest {
         assertTrue("Connected to Voltron ECU (BLE)" in host.screen())
     }
 
+    @Test fun `a scan started again is not stopped by the earlier scan's timeout`() {
+        BleScanner.start(host.app, timeoutMs = 300)
+        BleScanner.start(host.app, timeoutMs = 60_000)
+        Thread.sleep(600)
+        assertTrue(BleScanner.scanning.value)
+        BleScanner.stop(host.app)
+    }
+
     @Test fun `the wheel geometry keeps only entries that read as numbers`() {
         host.tap("Settings")
         host.tap("Diff ratio", "9,5x")
@@ -63,5 +72,9 @@ class BleLinkTest {
         BleEcu.disconnect()
         assertNull(DashState.ecu.value)
         host.until { BleEcu.connections == 2 && BleEcu.subscribed }
+        // The drop woke the supervisor; its later sleeps must wait again, not return at once.
+        host.run(500)
+        assertTrue(Thread.getAllStackTraces().keys.filter { it.name == "ecu-ble-supervisor" }
+            .all { it.state == Thread.State.TIMED_WAITING })
     }
 }

@@ -143,7 +143,7 @@ object EcuFrame {
                 return packAh * avgPack / 1000f
             }
 
-        // Compares cell contents and a subset of fields; the Votol voltage, temps, gear and status are not compared.
+        // Compares cell contents and every other field, so a frame that changes only one of them is not dropped.
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
             if (other !is Sample) return false
@@ -170,6 +170,11 @@ object EcuFrame {
                 packAh == other.packAh &&
                 votolRpm == other.votolRpm &&
                 votolCurrentA == other.votolCurrentA &&
+                votolVoltageV == other.votolVoltageV &&
+                votolCtrlTempC == other.votolCtrlTempC &&
+                votolMotorTempC == other.votolMotorTempC &&
+                votolGear == other.votolGear &&
+                votolStatus == other.votolStatus &&
                 votolValid == other.votolValid
         }
 

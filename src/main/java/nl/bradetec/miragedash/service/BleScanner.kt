@@ -72,10 +72,10 @@ object BleScanner {
         } catch (e: SecurityException) {
             Log.w(TAG, "no BLUETOOTH_SCAN permission: ${e.message}"); _scanning.value = false; return
         }
-        // timer to auto-stop
+        // timer to auto-stop this scan only; a later start's scan keeps its own timer
         Thread({
             try { Thread.sleep(timeoutMs) } catch (_: InterruptedException) {}
-            stop(ctx)
+            if (callback === cb) stop(ctx)
         }, "ble-scan-timer").apply { isDaemon = true }.start()
     }
 

@@ -66,6 +66,12 @@ class DashStateTest {
         assertEquals(30f, DashState.speedKmh.value)
     }
 
+    @Test fun `a frame that changes only the dongle's status is taken in`() {
+        DashState.ingest(Frames.sample { put(230, 0x01) })
+        DashState.ingest(Frames.sample { put(230, 0x21) })
+        assertEquals(2, DashState.ecu.value?.votolStatus)
+    }
+
     @Test fun `the dongle is ignored while it is switched off`() {
         DashState.ingest(votol)
         assertEquals(DashState.SpeedSource.GPS, DashState.speedSource.value)

@@ -55,11 +55,12 @@ class EcuFrameTest {
         assertEquals(emptyList<String>(), EcuFrame.tripNames(0xC0))
     }
 
-    @Test fun `samples are equal on cell contents and ignore the Votol temps`() {
+    @Test fun `samples are equal on cell contents and differ on the Votol temps`() {
         val a = Frames.sample()
-        val b = Frames.sample { put(228, 99) }
+        val b = Frames.sample()
         assertEquals(a, b)
         assertEquals(a.hashCode(), b.hashCode())
         assertNotEquals(a, Frames.sample { putShort(6, 3000) })
+        assertNotEquals(a, Frames.sample { put(228, 99) })
     }
 }
