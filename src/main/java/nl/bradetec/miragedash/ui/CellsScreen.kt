@@ -137,8 +137,7 @@ fun CellsScreen(onClose: () -> Unit) {
                     },
                 )
             }
-            // fresh is true only when s is non-null, so s!! cannot throw here.
-            InlineStat("SoC", if (fresh) "${s!!.socPct}" else "—", "%",
+            InlineStat("SoC", if (fresh) "${s.socPct}" else "—", "%",
                 if (fresh) accent else textMuted)
 
             // Balance at a glance: how many cells are bleeding.

@@ -115,9 +115,9 @@ fun DashboardScreen(onOpenSettings: () -> Unit) {
             ) {
                 // Fat vertical battery + SOC + voltage back-up
                 val fresh = sample?.socValid == true
-                // The !! holds because fresh is only true when sample is non-null. A stale SOC is
-                // passed as 0 so the battery and its label never show an old percentage.
-                val socPct = if (fresh) sample!!.socPct else 0
+                // A stale SOC is passed as 0 so the battery and its label never show an old
+                // percentage.
+                val socPct = if (fresh) sample.socPct else 0
                 // Pack voltage is shown whenever any sample exists, even without a valid SOC, as
                 // the back-up reading. For example, 52.34 becomes "52.3V". format uses the default
                 // locale, so a Dutch locale gives "52,3V".
@@ -155,7 +155,7 @@ fun DashboardScreen(onOpenSettings: () -> Unit) {
                     // The badge needs all three: the dongle enabled in Prefs, a valid votol
                     // reading, and votolStatus equal to 2. A disabled dongle hides it even if
                     // stale votol data is present.
-                    val braking = votolOn && sample?.votolValid == true && sample?.votolStatus == 2
+                    val braking = votolOn && sample?.votolValid == true && sample.votolStatus == 2
                     if (braking) {
                         Row(
                             Modifier.align(Alignment.BottomCenter)
@@ -327,9 +327,8 @@ private fun InfoStack(
                 modifier = Modifier.fillMaxWidth().height(12.dp),
             )
             Spacer(Modifier.height(6.dp))
-            // The `!!` cannot throw here because `fresh` is only true when `sample` is non-null.
             Text(
-                if (fresh) "of $maxRange km max @ ${sample!!.socPct}% SoC" else "—",
+                if (fresh) "of $maxRange km max @ ${sample.socPct}% SoC" else "—",
                 color = textMuted, fontSize = 11.sp,
             )
         }

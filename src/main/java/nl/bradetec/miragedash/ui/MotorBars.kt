@@ -44,8 +44,8 @@ fun MotorBars(sample: EcuFrame.Sample?, modifier: Modifier = Modifier) {
     val valid = sample?.votolValid == true
     // The sign of votolRpm carries direction (used for F/R below), so the bar and number show
     // magnitude only. For example, -1200 shows 1200 with direction R.
-    val rpm = if (valid) abs(sample!!.votolRpm).toInt() else 0
-    val amps = if (valid) sample!!.votolCurrentA else 0f
+    val rpm = if (valid) abs(sample.votolRpm) else 0
+    val amps = if (valid) sample.votolCurrentA else 0f
     // Currents between -0.5 A and 0 A still count as drive, not regen.
     val regen = amps < -0.5f
 
@@ -72,14 +72,14 @@ fun MotorBars(sample: EcuFrame.Sample?, modifier: Modifier = Modifier) {
             Row(verticalAlignment = Alignment.Bottom) {
                 Text("MOT ", color = textMuted, fontSize = 10.sp, fontWeight = FontWeight.SemiBold,
                     modifier = Modifier.padding(bottom = 1.dp))
-                val t = if (valid) (sample!!.votolMotorTempC).toString() + "°" else "—"
+                val t = if (valid) sample.votolMotorTempC.toString() + "°" else "—"
                 Text(t, color = if (!valid) textMuted
-                    else if (sample!!.votolMotorTempC > 120) err
+                    else if (sample.votolMotorTempC > 120) err
                     else if (sample.votolMotorTempC > 90) warn else textMain,
                     fontSize = bigPill, fontWeight = FontWeight.Bold)
             }
             Row(verticalAlignment = Alignment.Bottom) {
-                val v = if (valid) "%.1f".format(sample!!.votolVoltageV) else "—"
+                val v = if (valid) "%.1f".format(sample.votolVoltageV) else "—"
                 Text(v, color = if (valid) textMain else textMuted,
                     fontSize = bigPill, fontWeight = FontWeight.Bold)
                 Text(" V", color = textMuted, fontSize = 10.sp,
@@ -87,7 +87,7 @@ fun MotorBars(sample: EcuFrame.Sample?, modifier: Modifier = Modifier) {
             }
             val dir = when {
                 !valid -> "—"
-                sample!!.votolRpm >= 0 -> "F"
+                sample.votolRpm >= 0 -> "F"
                 else -> "R"
             }
             // An invalid sample yields "—", which falls through to textMuted.
@@ -95,7 +95,7 @@ fun MotorBars(sample: EcuFrame.Sample?, modifier: Modifier = Modifier) {
                 color = when { dir == "R" -> warn; valid -> ok; else -> textMuted })
             // Any code outside 0..6, including negatives, reads FAULT. Keep this list in step with
             // statusColor below.
-            val statusStr = if (!valid) "—" else when (sample!!.votolStatus) {
+            val statusStr = if (!valid) "—" else when (sample.votolStatus) {
                 0 -> "IDLE"
                 1 -> "RUN"
                 2 -> "BRAKE"
@@ -107,7 +107,7 @@ fun MotorBars(sample: EcuFrame.Sample?, modifier: Modifier = Modifier) {
             }
             val statusColor = when {
                 !valid -> textMuted
-                sample!!.votolStatus == 0 -> textMuted
+                sample.votolStatus == 0 -> textMuted
                 sample.votolStatus == 1 -> ok
                 sample.votolStatus == 2 -> warn
                 sample.votolStatus in 3..6 -> accent

@@ -33,7 +33,7 @@ class BatteryWidgetProvider : AppWidgetProvider() {
         // A null state or an invalid SOC counts as 0%, which gives a dim outline with no fill and
         // a dash in the text.
         val valid = s?.socValid == true
-        val soc = if (valid) s!!.socPct else 0
+        val soc = if (valid) s.socPct else 0
         rv.setImageViewBitmap(R.id.w_battery_icon, drawBattery(soc, valid))
         rv.setTextViewText(R.id.w_soc, if (valid) "$soc%" else "—%")
         // Voltage needs only a non-null state, so it still shows when the SOC is invalid.
