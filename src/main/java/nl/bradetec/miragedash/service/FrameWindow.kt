@@ -49,12 +49,12 @@ class FrameWindow(private val ctx: Context, private val onFrame: (Long) -> Unit)
             var consumed = 0
             // Only a full 300-byte span is tested. A shorter tail stays in the window and is
             // completed by the next chunk, so a frame split across notifications is still found.
-            while (consumed + 300 <= wlen) {
+            while (consumed + EcuFrame.SIZE <= wlen) {
                 if (window[consumed]     == EcuFrame.PREAMBLE[0] &&
                     window[consumed + 1] == EcuFrame.PREAMBLE[1] &&
                     window[consumed + 2] == EcuFrame.PREAMBLE[2] &&
                     window[consumed + 3] == EcuFrame.PREAMBLE[3]) {
-                    val frame = window.copyOfRange(consumed, consumed + 300)
+                    val frame = window.copyOfRange(consumed, consumed + EcuFrame.SIZE)
                     EcuFrame.parse(frame)?.also { s ->
                         DashState.ingest(s)
                         val now = System.currentTimeMillis()
@@ -71,7 +71,7 @@ class FrameWindow(private val ctx: Context, private val onFrame: (Long) -> Unit)
                     }
                     // The 300 bytes are consumed even when parse returns null, so a bad frame is
                     // skipped rather than rescanned byte by byte.
-                    consumed += 300
+                    consumed += EcuFrame.SIZE
                 } else {
                     // No preamble at this offset, so advance one byte to resynchronise on a stream
                     // that started mid-frame or carries junk.

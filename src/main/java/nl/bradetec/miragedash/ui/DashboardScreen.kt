@@ -147,7 +147,7 @@ fun DashboardScreen(onOpenSettings: () -> Unit) {
                         BigTurnIndicator(leftOn, right = false)
                         // The source name is only passed when the dongle is enabled; null leaves
                         // it off the gauge.
-                        SpeedRing(speed, limitKmh = 45f, gpsFix = speedValid,
+                        SpeedRing(speed, limitKmh = DashCompute.SPEED_LIMIT_KMH, gpsFix = speedValid,
                             sourceLabel = if (votolOn) speedSource.name else null,
                             modifier = Modifier.weight(1f).fillMaxHeight())
                         BigTurnIndicator(rightOn, right = true)
@@ -454,7 +454,7 @@ private fun BottomStrip(
             // muted and any speed stays muted without a fix.
             Text(
                 text = "limit 45 km/h",
-                color = if (gpsFix && speedKmh > 45f) err else textMuted,
+                color = if (gpsFix && speedKmh > DashCompute.SPEED_LIMIT_KMH) err else textMuted,
                 fontSize = 10.sp,
             )
         }

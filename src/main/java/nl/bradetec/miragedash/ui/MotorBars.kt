@@ -23,6 +23,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.abs
+import nl.bradetec.miragedash.data.DashCompute
 import nl.bradetec.miragedash.data.EcuFrame
 import nl.bradetec.miragedash.ui.theme.accent
 import nl.bradetec.miragedash.ui.theme.bgPanel
@@ -55,7 +56,7 @@ fun MotorBars(sample: EcuFrame.Sample?, modifier: Modifier = Modifier) {
             label = "MOTOR RPM",
             text = if (valid) rpm.toString() else "—",
             unit = "rpm",
-            ratio = rpm / 8000f,
+            ratio = rpm / DashCompute.RPM_BAR_MAX,
             color = if (rpm > 6800) err else if (rpm > 5200) warn else accent,
             valid = valid,
         )
@@ -120,7 +121,7 @@ fun MotorBars(sample: EcuFrame.Sample?, modifier: Modifier = Modifier) {
             label = if (regen) "CURRENT · REGEN" else "CURRENT",
             text = if (valid) "%.1f".format(amps) else "—",
             unit = "A",
-            ratio = (abs(amps) / 200f),
+            ratio = abs(amps) / DashCompute.AMPS_BAR_MAX,
             color = when { regen -> ok; abs(amps) > 60f -> err; abs(amps) > 40f -> warn; else -> accent },
             valid = valid,
         )

@@ -61,7 +61,7 @@ class BatteryWidgetProvider : AppWidgetProvider() {
         rv.setTextColor(R.id.w_speed,
             when {
                 !fix -> 0xFFFFFFFF.toInt()
-                kmh > 45f -> 0xFFFF4060.toInt()
+                kmh > DashCompute.SPEED_LIMIT_KMH -> 0xFFFF4060.toInt()
                 kmh > 1f -> 0xFFFFFFFF.toInt()
                 else -> 0xFF7A8494.toInt()
             })
