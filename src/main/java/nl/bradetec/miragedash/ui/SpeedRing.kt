@@ -61,11 +61,11 @@ fun SpeedRing(
             )
 
             // ── Progress arc ─────────────────────────────────────
-            val maxSpeedDeg = 160f
+            val maxSpeedKmh = 160f
             // Maps 0–160 km/h onto a 280° sweep starting at 130°, with angles clockwise from three
             // o'clock. For example, 80 km/h gives 0.5 × 280 = 140°. Speeds above 160 are clamped
             // to the full sweep, and negative speeds to none.
-            val arcDeg = (speedKmh / maxSpeedDeg).coerceIn(0f, 1f) * 280f
+            val arcDeg = (speedKmh / maxSpeedKmh).coerceIn(0f, 1f) * 280f
             // The missing-fix check comes first, so the arc stays muted even when the speed
             // exceeds the limit.
             val arcColor = when {
@@ -86,7 +86,7 @@ fun SpeedRing(
             )
 
             // ── Limit marker ─────────────────────────────────────
-            val limitAngleDeg = 130f + 280f * (limitKmh / maxSpeedDeg).coerceIn(0f, 1f)
+            val limitAngleDeg = 130f + 280f * (limitKmh / maxSpeedKmh).coerceIn(0f, 1f)
             // Uses the same 130° + 280° mapping as the arc, so the marker sits where the arc ends
             // at the limit. For example, a 50 km/h limit gives 217.5°. Canvas y grows downward,
             // which matches drawArc's clockwise angles.
