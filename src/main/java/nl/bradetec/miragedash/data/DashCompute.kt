@@ -1,8 +1,6 @@
 package nl.bradetec.miragedash.data
 
 import kotlin.math.abs
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 object DashCompute {
 

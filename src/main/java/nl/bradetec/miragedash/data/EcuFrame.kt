@@ -201,8 +201,7 @@ object EcuFrame {
         // in any order.
         val bb = ByteBuffer.wrap(frame).order(ByteOrder.LITTLE_ENDIAN)
         val cells = IntArray(CELL_COUNT) { i ->
-            val raw = bb.getShort(OFF_CELLS + i * 2).toInt() and 0xFFFF
-            raw
+            bb.getShort(OFF_CELLS + i * 2).toInt() and 0xFFFF
         }
         val temps = List(3) { i ->
             val raw = bb.getShort(OFF_TEMPS + i * 2).toInt()

@@ -283,7 +283,7 @@ private fun ModuleLabel(
                 "⇅", fontSize = 11.sp, fontWeight = FontWeight.Bold,
                 color = if (balancing) ok else textMuted.copy(alpha = 0.5f),
             )
-            androidx.compose.foundation.layout.Spacer(Modifier.width(3.dp))
+            Spacer(Modifier.width(3.dp))
             Text(
                 if (bmsTempC != null) "%.0f°".format(bmsTempC) else "—",
                 color = bmsColor, fontSize = 11.sp, fontWeight = FontWeight.SemiBold,

@@ -416,7 +416,7 @@ private fun BottomStrip(
         Row(verticalAlignment = Alignment.Bottom) {
             // Rounds to two decimals using the default locale, so 3.456 shows as "3.46", or "3,46"
             // where a comma is the separator.
-            StripBigCell("TRIP", "${"%.2f".format(tripKm)}", "km", textMain)
+            StripBigCell("TRIP", "%.2f".format(tripKm), "km", textMain)
             IconButton(onClick = onResetTrip) {
                 Icon(Icons.Outlined.Restore, contentDescription = "Reset trip",
                     tint = textMuted)

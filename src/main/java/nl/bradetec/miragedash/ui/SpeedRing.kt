@@ -15,7 +15,9 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
+import kotlin.math.cos
 import kotlin.math.min
+import kotlin.math.sin
 import nl.bradetec.miragedash.ui.theme.accent
 import nl.bradetec.miragedash.ui.theme.borderMuted
 import nl.bradetec.miragedash.ui.theme.err
@@ -48,7 +50,7 @@ fun SpeedRing(
                     color = accent.copy(alpha = a),
                     topLeft = Offset(puddleCenter.x - r, puddleCenter.y - ellipseHeight / 2f),
                     size = Size(r * 2f, ellipseHeight),
-                    style = androidx.compose.ui.graphics.drawscope.Stroke(width = 2f - i * 0.25f),
+                    style = Stroke(width = 2f - i * 0.25f),
                 )
             }
 
@@ -94,10 +96,10 @@ fun SpeedRing(
             // The tick runs from 2 px to 22 px inside the track radius, pointing inward.
             val markerStartR = baseR - 2f
             val markerEndR = baseR - 22f
-            val sx = cx + markerStartR * kotlin.math.cos(rad).toFloat()
-            val sy = cy + markerStartR * kotlin.math.sin(rad).toFloat()
-            val ex = cx + markerEndR * kotlin.math.cos(rad).toFloat()
-            val ey = cy + markerEndR * kotlin.math.sin(rad).toFloat()
+            val sx = cx + markerStartR * cos(rad).toFloat()
+            val sy = cy + markerStartR * sin(rad).toFloat()
+            val ex = cx + markerEndR * cos(rad).toFloat()
+            val ey = cy + markerEndR * sin(rad).toFloat()
             drawLine(
                 color = err,
                 start = Offset(sx, sy),
